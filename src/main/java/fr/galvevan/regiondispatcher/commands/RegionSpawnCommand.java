@@ -98,7 +98,7 @@ public final class RegionSpawnCommand implements BasicCommand {
             return;
         }
 
-        String id = args[1];
+        String id = storedId(args[1]);
         // Only letters, digits, _ and - are allowed, because the id becomes part of a config path
         // in saveRegionToConfig.
         if (!id.matches("[a-zA-Z0-9_-]+")) {
@@ -145,11 +145,9 @@ public final class RegionSpawnCommand implements BasicCommand {
             return;
         }
 
-        String id = args[1];
+        String id = storedId(args[1]);
 
-        // Existence is checked case-insensitively, but the config is then deleted under the id
-        // exactly as typed, so the case has to match the key in config.yml for the removal to
-        // work.
+        // Existence is checked case-insensitively, and the config is deleted under the stored id.
         if (plugin.getRegionEntries().stream().noneMatch(r -> r.id().equalsIgnoreCase(id))) {
             sender.sendMessage(Component.text("Region inconnue.", NamedTextColor.RED));
             return;
@@ -160,6 +158,14 @@ public final class RegionSpawnCommand implements BasicCommand {
         plugin.getDispatchManager().recount();
 
         sender.sendMessage(Component.text("Region '" + id + "' supprimee.", NamedTextColor.GREEN));
+    }
+
+    // --- id enregistre ---
+
+    /** L'id enregistre d'une region qui correspond au nom sans tenir compte de la casse, sinon le nom tel quel. */
+    private String storedId(String name) {
+        return plugin.getRegionEntries().stream().map(RegionEntry::id)
+                .filter(name::equalsIgnoreCase).findFirst().orElse(name);
     }
 
     // --- list ---
