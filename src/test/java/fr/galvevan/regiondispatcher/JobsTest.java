@@ -124,7 +124,7 @@ class JobsTest extends ServerTest {
         run("join alice", "/dispatch status");
         List<String> status = List.of("=== RegionDispatcher ===", "Strategie : LEAST_FILLED", "Max/region : 50",
                 "  spawn1 : 1/50", "  spawn2 : 0/50");
-        assertEquals(status, List.copyOf(console()));
+        assertEquals(status, console());
         console().clear();
         run("/dispatch bogus");
         assertEquals(status, console());
@@ -192,7 +192,7 @@ class JobsTest extends ServerTest {
         start();
         run("join alice", "/regionspawn list");
         assertEquals(List.of("=== Regions (2) ===", "  spawn1 [1/50] @ 1000, 64, 0 (rayon 200)",
-                "  spawn2 [0/50] @ -1000, 64, 0 (rayon 100)"), List.copyOf(console()));
+                "  spawn2 [0/50] @ -1000, 64, 0 (rayon 100)"), console());
         run("/regionspawn remove spawn1", "/regionspawn remove spawn2", "/regionspawn list");
         assertEquals("Aucune region. Utilise /regionspawn add <nom>.", console().get(console().size() - 1));
     }
