@@ -79,9 +79,10 @@ class JobsTest extends ServerTest {
     @Test
     void voidFallIsRescuedOnceEveryTwoSeconds() throws Exception {
         start("max-per-region: 50", "max-per-region: 1");
-        run("join alice", "move alice 0 -100 0");
+        run("join alice", "move alice 1000 -100 0");
         assertEquals(-1000.0, x("alice"));
-        run("join bob", "move bob 0 -10 0");
+        assertEquals(Map.of("spawn1", 0, "spawn2", 1), counts());
+        run("join dan", "join bob", "move bob 0 -10 0");
         assertEquals(List.of("Le lobby est complet !"), player("bob").messages);
         assertEquals(-10.0, y("bob"));
         run("move bob 5 -100 5");

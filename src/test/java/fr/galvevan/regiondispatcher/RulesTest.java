@@ -102,7 +102,7 @@ class RulesTest extends ServerTest {
         run("join alice lobby", "move alice 0 -100 0");
         assertEquals(List.of(), player("alice").messages);
         assertEquals(-100.0, y("alice"));
-        assertEquals(Map.of("spawn1", 1, "spawn2", 0), counts());
+        assertEquals(Map.of("spawn1", 0, "spawn2", 0), counts());
     }
 
     @Test

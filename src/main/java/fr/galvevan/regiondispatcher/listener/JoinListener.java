@@ -95,8 +95,12 @@ public final class JoinListener implements Listener {
         // teleportAsync → région cible de manière thread-safe
         player.teleportAsync(spawn, PlayerTeleportEvent.TeleportCause.PLUGIN)
             .thenAccept(success -> {
-                // A false result stops here, which leaves the player unmoved and sends no message.
-                if (Boolean.FALSE.equals(success)) return;
+                // A false result lowers the count again and stops here, which leaves the player
+                // unmoved and sends no message.
+                if (Boolean.FALSE.equals(success)) {
+                    plugin.getDispatchManager().decrement(target.id());
+                    return;
+                }
 
                 // Réinitialiser l'état du joueur dans SA région
                 player.getScheduler().run(plugin, task -> {

@@ -2,7 +2,8 @@
  * Catches players whose movement in the lobby world goes below the void threshold and teleports
  * them to a region spawn. Rescues are limited to one per player every two seconds, tracked in
  * lastRescue. A rescue zeroes motion on the player's scheduler and teleports asynchronously. After
- * a successful arrival it zeroes motion again and raises the target region's count.
+ * a successful arrival it zeroes motion again, lowers the count of the region the player fell in
+ * and raises the target region's count.
  */
 package fr.galvevan.regiondispatcher.listener;
 
@@ -84,6 +85,8 @@ public final class VoidListener implements Listener {
 
         // Toutes les opérations sur player dans SA région via player.getScheduler()
         player.getScheduler().run(plugin, task -> {
+            // La région où le joueur est compté avant la chute (null hors de toute région)
+            String from = plugin.getDispatchManager().findCurrentRegion(player);
             player.setVelocity(new Vector(0, 0, 0));
             player.setFallDistance(0);
 
@@ -95,7 +98,8 @@ public final class VoidListener implements Listener {
                     player.getScheduler().run(plugin, t2 -> {
                         player.setVelocity(new Vector(0, 0, 0));
                         player.setFallDistance(0);
-                        // Unlike the join path, the count rises only after the teleport succeeds.
+                        // Unlike the join path, the counts change only after the teleport succeeds.
+                        if (from != null) plugin.getDispatchManager().decrement(from);
                         plugin.getDispatchManager().increment(target.id());
                     }, null);
                 });

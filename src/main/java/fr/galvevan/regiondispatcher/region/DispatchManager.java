@@ -163,9 +163,10 @@ public final class DispatchManager {
             }
         }
 
-        // Remplacement des compteurs
-        playerCounts.clear();
-        playerCounts.putAll(newCounts);
+        // Mise à jour des compteurs en place, sans vider la map, pour ne pas perdre un
+        // increment ou decrement concurrent
+        playerCounts.keySet().retainAll(newCounts.keySet());
+        newCounts.forEach((id, c) -> playerCounts.computeIfAbsent(id, k -> new AtomicInteger(0)).set(c.get()));
     }
 
     /**
