@@ -1,11 +1,16 @@
 package fr.galvevan.regiondispatcher;
 
+import fr.galvevan.regiondispatcher.commands.DispatchCommand;
+import fr.galvevan.regiondispatcher.commands.RegionSpawnCommand;
 import fr.galvevan.regiondispatcher.config.DispatchStrategy;
 import fr.galvevan.regiondispatcher.config.RegionEntry;
 import fr.galvevan.regiondispatcher.listener.JoinListener;
 import fr.galvevan.regiondispatcher.listener.ProtectionListener;
 import fr.galvevan.regiondispatcher.listener.VoidListener;
 import fr.galvevan.regiondispatcher.region.DispatchManager;
+
+import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEvents;
+import io.papermc.paper.threadedregions.scheduler.ScheduledTask;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,10 +50,9 @@ public final class RegionDispatcherPlugin extends JavaPlugin {
     private double voidThreshold;
 
     /**
-     * Held as Object and cast back with a pattern match in onDisable; it is null until onEnable
-     * has run.
+     * Null until onEnable has run.
      */
-    private Object recountTask; // ScheduledTask
+    private ScheduledTask recountTask;
 
     @Override
     public void onEnable() {
@@ -88,26 +92,25 @@ public final class RegionDispatcherPlugin extends JavaPlugin {
         // not in onEnable; the handler can fire again on a command reload and will register both
         // commands again.
         getLifecycleManager().registerEventHandler(
-                io.papermc.paper.plugin.lifecycle.event.types.LifecycleEvents.COMMANDS,
+                LifecycleEvents.COMMANDS,
                 event -> {
                     event.registrar().register("dispatch",
                             "Commandes de dispatch du lobby",
-                            java.util.List.of("regiondispatcher", "rd"),
-                            new fr.galvevan.regiondispatcher.commands.DispatchCommand(this));
+                            List.of("regiondispatcher", "rd"),
+                            new DispatchCommand(this));
 
                     event.registrar().register("regionspawn",
                             "Gestion des spawns de region",
-                            java.util.List.of("rspawn"),
-                            new fr.galvevan.regiondispatcher.commands.RegionSpawnCommand(this));
+                            List.of("rspawn"),
+                            new RegionSpawnCommand(this));
                 }
         );
     }
 
     @Override
     public void onDisable() {
-        // The pattern match already rejects null, so only a real ScheduledTask is cancelled.
-        if (recountTask != null && recountTask instanceof io.papermc.paper.threadedregions.scheduler.ScheduledTask task) {
-            task.cancel();
+        if (recountTask != null) {
+            recountTask.cancel();
         }
     }
 
