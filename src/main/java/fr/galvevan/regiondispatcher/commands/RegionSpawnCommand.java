@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -251,12 +252,12 @@ public final class RegionSpawnCommand implements BasicCommand {
         int radius = region.radius();
 
         // Counts scheduler runs so the display stops itself after 30.
-        final java.util.concurrent.atomic.AtomicInteger ticks = new java.util.concurrent.atomic.AtomicInteger(0);
+        final AtomicInteger runs = new AtomicInteger(0);
 
         // Affiche des particules chaque seconde pendant 30s
         Bukkit.getAsyncScheduler().runAtFixedRate(plugin, task -> {
             // Cancels after 30 runs at one per second (30 s), or as soon as the player leaves.
-            if (ticks.incrementAndGet() > 30 || !player.isOnline()) {
+            if (runs.incrementAndGet() > 30 || !player.isOnline()) {
                 task.cancel();
                 return;
             }
@@ -283,9 +284,9 @@ public final class RegionSpawnCommand implements BasicCommand {
                         // Steps are capped at 80 per edge; radius 200 gives 80 points 5 blocks
                         // apart, and radius 10 gives 20 points 1 block apart. A radius of 0 gives
                         // no edge points.
-                        double t2 = (double) j / steps;
-                        double x = center.getX() + from[0] + (to[0] - from[0]) * t2;
-                        double z = center.getZ() + from[1] + (to[1] - from[1]) * t2;
+                        double fraction = (double) j / steps;
+                        double x = center.getX() + from[0] + (to[0] - from[0]) * fraction;
+                        double z = center.getZ() + from[1] + (to[1] - from[1]) * fraction;
                         player.spawnParticle(Particle.HAPPY_VILLAGER, x, y, z, 1, 0, 0, 0, 0);
                     }
                 }
