@@ -86,11 +86,10 @@ public final class DispatchCommand implements BasicCommand {
                     sender.sendMessage(Component.text("Region inconnue.", NamedTextColor.RED));
                     return;
                 }
-                RegionEntry finalEntry = entry;
                 // The teleport is asynchronous, so the confirmation is sent before the player
                 // actually arrives.
                 target.teleportAsync(entry.spawnLocation(), PlayerTeleportEvent.TeleportCause.PLUGIN);
-                sender.sendMessage(Component.text("Joueur envoye dans " + finalEntry.id(), NamedTextColor.GREEN));
+                sender.sendMessage(Component.text("Joueur envoye dans " + entry.id(), NamedTextColor.GREEN));
             }
             // An unknown subcommand shows the status rather than an error.
             default -> showStatus(sender);

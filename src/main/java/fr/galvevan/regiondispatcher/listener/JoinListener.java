@@ -77,8 +77,8 @@ public final class JoinListener implements Listener {
 
         // When no region is below the maximum, the player stays where they joined and gets the
         // full-message text, which has a red default.
-        RegionEntry best = plugin.getDispatchManager().findBestRegion();
-        if (best == null) {
+        RegionEntry target = plugin.getDispatchManager().findBestRegion();
+        if (target == null) {
             String msg = plugin.getConfig().getString("full-message", "<red>Le lobby est complet !");
             player.sendMessage(MM.deserialize(msg));
             return;
@@ -86,7 +86,6 @@ public final class JoinListener implements Listener {
 
         // The count is raised before the teleport starts, so dispatches made meanwhile already see
         // this player in the target region.
-        final RegionEntry target = best;
         Location spawn = target.spawnLocation();
 
         // Incrémenter le compteur avant la téléportation
